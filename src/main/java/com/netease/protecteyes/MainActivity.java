@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         leftView.setCloseListener(closeListener);
         rightView.setCloseListener(closeListener);
         bottomView.setCloseListener(closeListener);
-        ScreenService.start(this, true);
+        ScreenService.startWithUpdate(this, true);
         CheckVersionService.start(this, false);
         StartupHelper.init(this);
         StartupHelper.register(this);

@@ -81,7 +81,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
     /**
      * Called when user interface elements should be updated.
      */
-    private void sendHandlerMessage(final int percent, final int progress) {
+    void sendHandlerMessage(final int percent, final int progress) {
         // Send msg to handler, updating UI.
         Message msg = handler.obtainMessage(MSG_PROGRESS, percent, progress);
         handler.sendMessage(msg);
@@ -90,6 +90,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
     public static void start(Context context, Bundle bundle) {
         Intent intent = new Intent(context, PRISActivityUpdate.class);
         intent.putExtras(bundle);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -111,7 +112,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         mContext.startActivity(intent);
     }
 
-    private void showDownloadNotification(ProgressInfo info) {
+    void showDownloadNotification(ProgressInfo info) {
         Notification notification = new Notification();
         notification.icon = android.R.drawable.stat_sys_download;
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -167,7 +168,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
                 || (y > (decorView.getHeight() + slopBounds));
     }
 
-    private boolean checkMd5(final String file, final String remoteMd5) {
+    boolean checkMd5(final String file, final String remoteMd5) {
         boolean ret = false;
 
         if (!TextUtils.isEmpty(file) && null != remoteMd5) {
