@@ -43,12 +43,12 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
-	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	/**
 	 * Launches MainActivity as the launcher does and runs the services that it starts.
 	 */
-	static ActivityController<MainActivity> launch() {
+	public static ActivityController<MainActivity> launch() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -60,7 +60,7 @@ public class Launch {
 	 * Android's part, which Robolectric only records: creates each service that the app starts once,
 	 * hands it each intent, and destroys each one that the app stops.
 	 */
-	static void runServices() {
+	public static void runServices() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
 			String name = intent.getComponent().getClassName();
@@ -91,7 +91,7 @@ public class Launch {
 	/**
 	 * Ends the running services, as the end of the process does.
 	 */
-	static void stopServices() {
+	public static void stopServices() {
 		runServices();
 		for (ServiceController<?> controller : services.values()) {
 			controller.destroy();
@@ -102,7 +102,7 @@ public class Launch {
 	/**
 	 * Runs the main thread until done holds, for at most 10 s.
 	 */
-	static void await(BooleanSupplier done) throws InterruptedException {
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +112,7 @@ public class Launch {
 	/**
 	 * Runs the services until the version check that they were handed has ended.
 	 */
-	static void awaitVersionCheck() throws InterruptedException {
+	public static void awaitVersionCheck() throws InterruptedException {
 		runServices();
 		String name = com.netease.protecteyes.update.CheckVersionService.class.getName();
 		final ServiceController<?> check = services.get(name);
@@ -121,9 +121,26 @@ public class Launch {
 	}
 
 	/**
+	 * The filter's window over all apps, or null.
+	 */
+	public static View overlay() {
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+			int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+			if (type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+				return window;
+			}
+		}
+		return null;
+	}
+
+	public static int tint(View overlay) {
+		return ((ColorDrawable) overlay.getBackground()).getColor();
+	}
+
+	/**
 	 * The text of the filter's ongoing notification, as the status bar shows it.
 	 */
-	static String notificationText() {
+	public static String notificationText() {
 		Context app = RuntimeEnvironment.getApplication();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(com.netease.protecteyes.app.AppConstants.NOTIFICATION_ID);
@@ -141,14 +158,11 @@ public class Launch {
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);
-		for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
-			if (lp.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
-				int tint = ((ColorDrawable) window.getBackground()).getColor();
-				System.out.printf("Overlay window over all apps: tint #%08x, %s%n", tint,
-						window.getVisibility() == View.VISIBLE ? "shown" : "hidden");
-				canvas.drawColor(tint);
-			}
+		View overlay = overlay();
+		if (overlay != null) {
+			System.out.printf("Overlay window over all apps: tint #%08x, %s%n", tint(overlay),
+					overlay.getVisibility() == View.VISIBLE ? "shown" : "hidden");
+			canvas.drawColor(tint(overlay));
 		}
 		try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
