@@ -256,6 +256,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
                 || !extras.containsKey("version")
                 || !extras.containsKey("expv")) {
             ToastUtil.show(this, R.string.unable_to_fetch_new_package, Toast.LENGTH_LONG);
+            extras = null;
             finish();
             return;
         }

@@ -118,6 +118,7 @@ public class Launch {
 		final ServiceController<?> check = services.get(name);
 		await(() -> shadowOf(check.get()).isStoppedBySelf());
 		services.remove(name).destroy();
+		runServices();
 	}
 
 	/**
