@@ -8,12 +8,13 @@ import com.netease.protecteyes.update.CheckVersionService;
 import com.netease.protecteyes.update.HttpDownloader;
 
 /**
- * Checks silently for a new version when the network comes back.
+ * Checks silently for a new version when the network comes back; the state that registering
+ * it hands on is no change.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (HttpDownloader.isNetworkAvailable(context)) {
+		if (!isInitialStickyBroadcast() && HttpDownloader.isNetworkAvailable(context)) {
 			CheckVersionService.start(context, false);
 		}
 	}
