@@ -69,14 +69,20 @@ public class UpdateTest {
 		server = UpdateServer.start(Uri.parse(app.getString(R.string.update_check_url)).getPort(), folder);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		setNetwork(true);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop(0);
 		Launch.stopServices();
+	}
+
+	private void setNetwork(boolean connected) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected
+				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED)
+				: null);
 	}
 
 	private void offer(String version, int expv) throws Exception {
@@ -206,11 +212,10 @@ public class UpdateTest {
 		pressYes(screen);
 		assertEquals(app.getString(R.string.no_sd_card_update_failed), clickOkOnDialog(screen));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		setNetwork(false);
 		pressYes(screen);
 		assertEquals(app.getString(R.string.net_disconnected_retry_later), clickOkOnDialog(screen));
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		setNetwork(true);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10);
 		pressYes(screen);
 		assertFalse(screen.findViewById(R.id.update_confirm_no).isEnabled());
