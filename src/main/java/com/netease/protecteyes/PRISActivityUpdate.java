@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.netease.log.Logger;
 import com.netease.protecteyes.app.ProtectEyesApp;
+import com.netease.protecteyes.update.CheckVersionService;
 import com.netease.protecteyes.update.HttpDownloader;
 import com.netease.protecteyes.update.ProgressInfo;
 import com.netease.protecteyes.util.BrowserLauncher;
@@ -104,12 +105,12 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         Intent intent;
         Context mContext = context;
 
-        intent = new Intent(mContext, PRISActivityUpdate.class);
+        intent = new Intent(mContext, CheckVersionService.class);
         intent.putExtra("force_update", true);
         intent.putExtra("plugin_name", name);
         intent.putExtra("plugin_ver", ver);
 
-        mContext.startActivity(intent);
+        mContext.startService(intent);
     }
 
     void showDownloadNotification(ProgressInfo info) {
@@ -212,7 +213,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
      * 显示正在更新的状态提示模式
      */
     final void showAlertView(int msgResid) {
-        alertMsgView.setText(R.string.update_alert_text);
+        alertMsgView.setText(msgResid);
         LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -526,7 +527,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ProtectEyesApp.getInstance().setUpdating(false);
+        stopDownload();
     }
 
     @Override

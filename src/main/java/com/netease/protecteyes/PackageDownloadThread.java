@@ -23,7 +23,7 @@ class PackageDownloadThread extends Thread {
 	final PRISActivityUpdate updateActivity;
 	private String url, savePath, md5;
 	private long downloadedBytes, totalBytes;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	private static final int BUFFER_SIZE = 1024;
 
@@ -39,7 +39,7 @@ class PackageDownloadThread extends Thread {
 	}
 
 	private void updateProgress(long maxBytes, long currentBytes) {
-		if (maxBytes >= 0 && currentBytes >= 0) {
+		if (maxBytes > 0 && currentBytes >= 0) {
 			updateActivity.sendDownloadCount((int) (currentBytes * 100 / maxBytes));
 		} else {
 			Logger.error(PRISActivityUpdate.TAG,
@@ -261,13 +261,18 @@ class PackageDownloadThread extends Thread {
 				updateActivity.handler.sendMessage(message);
 				return;
 			}
-		} catch (Exception e) {			
-		}
-		if (bufferedInputStream != null) {
-			try {
-				bufferedInputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+		} catch (Exception e) {
+			updateActivity.handler.sendEmptyMessage(3);
+			Message message = updateActivity.handler
+					.obtainMessage(R.string.sd_card_save_failed_install_cancel, -1, -1);
+			updateActivity.handler.sendMessage(message);
+		} finally {
+			if (bufferedInputStream != null) {
+				try {
+					bufferedInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		ProtectEyesApp.getInstance().setDownloading(false);

@@ -114,9 +114,9 @@ public class UpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void assertAlertView(PRISActivityUpdate screen) {
+	private void assertAlertView(PRISActivityUpdate screen, int message) {
 		TextView alert = screen.findViewById(R.id.alert_msg);
-		assertEquals(app.getString(R.string.update_alert_text), alert.getText().toString());
+		assertEquals(app.getString(message), alert.getText().toString());
 	}
 
 	private void assertInstalled(Intent installer, PRISActivityUpdate screen) throws Exception {
@@ -191,7 +191,7 @@ public class UpdateTest {
 		screen = open(offer);
 		Files.write(new File(screen.packagePath).toPath(), new byte[30000]);
 		assertNull(yes(screen));
-		assertAlertView(screen);
+		assertAlertView(screen, R.string.sd_card_save_failed_install_cancel);
 		assertFalse(new File(screen.packagePath).exists());
 	}
 
@@ -224,13 +224,18 @@ public class UpdateTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		screen = open(offer.putExtra("location", offer.getStringExtra("location") + ".missing"));
 		assertNull(yes(screen));
-		assertAlertView(screen);
+		assertAlertView(screen, R.string.download_fail_retry_later);
 	}
 
 	@Test
-	public void offerWithoutItsExtrasToastsAndCloses() {
-		PRISActivityUpdate.startUpdate(Robolectric.setupActivity(DAActivity.class), "protecteyes", 21);
+	public void startUpdateFetchesTheOfferAndAnIntentWithoutItToastsAndCloses() throws Exception {
+		PRISActivityUpdate.startUpdate(app, "protecteyes", 21);
+		Launch.awaitVersionCheck();
 		PRISActivityUpdate screen = open(shadowApp.getNextStartedActivity());
+		assertFalse(screen.isFinishing());
+		assertInstalled(yes(screen), screen);
+
+		screen = open(new Intent(app, PRISActivityUpdate.class).putExtra("name", "protecteyes"));
 		assertEquals(app.getString(R.string.unable_to_fetch_new_package), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 	}

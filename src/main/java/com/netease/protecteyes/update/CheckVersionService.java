@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class CheckVersionService extends IntentService {
 
 	private static final String TAG = "CheckVersionService";
-	private static final String EXTRA_MANUAL = "manual";
+	private static final String EXTRA_MANUAL = "force_update";
 
 	public CheckVersionService() {
 		super(TAG);
