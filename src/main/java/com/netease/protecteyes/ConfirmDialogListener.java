@@ -14,6 +14,6 @@ class ConfirmDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		updateActivity.handler.sendEmptyMessage(4);
+		updateActivity.handler.sendEmptyMessage(PRISActivityUpdate.MSG_RESET);
 	}
 }

@@ -157,9 +157,9 @@ class PackageDownloadThread extends Thread {
 	public void run() {
 		// 显示下载进度条
 		if (PRISActivityUpdate.sIsUpdating) {
-			updateActivity.handler.sendEmptyMessage(5);
+			updateActivity.handler.sendEmptyMessage(PRISActivityUpdate.MSG_NEW_PROGRESS_INFO);
 		} else {
-			updateActivity.handler.sendEmptyMessage(1);
+			updateActivity.handler.sendEmptyMessage(PRISActivityUpdate.MSG_SHOW_DIALOG);
 		}
 
 		// 连接远程服务器并获取安装包资源
@@ -174,7 +174,7 @@ class PackageDownloadThread extends Thread {
 			if (bufferedInputStream == null) {
 				// 检查错误码
 				int errorValue = Integer.valueOf(errorCode.toString());
-				if(errorValue == 222){
+				if(errorValue == HttpDownloader.RANGE_REFUSED){
 					// 删除旧的下载文件
 					File file = new File(savePath);
 					if (file.exists()) {
@@ -189,7 +189,7 @@ class PackageDownloadThread extends Thread {
 
 			if (bufferedInputStream == null) {
 				// 取消下载进度条，显示下载失败信息
-				updateActivity.handler.sendEmptyMessage(3);
+				updateActivity.handler.sendEmptyMessage(PRISActivityUpdate.MSG_ERROR);
 				updateActivity.handler.sendEmptyMessage(R.string.download_fail_retry_later);
 
 				return;
@@ -205,7 +205,7 @@ class PackageDownloadThread extends Thread {
 					totalBytes, downloadedBytes);
 			
 			if (!cancelled) {
-				updateActivity.handler.sendEmptyMessage(3);
+				updateActivity.handler.sendEmptyMessage(PRISActivityUpdate.MSG_ERROR);
 				// 检查MD5码值是否正确
 				boolean isCorrect = updateActivity.checkMd5(savePath, md5);
 				if (PRISActivityUpdate.DEBUG) {
@@ -223,7 +223,7 @@ class PackageDownloadThread extends Thread {
 						Logger.error(PRISActivityUpdate.TAG, "md5 check failed.");
 					}
 					Message message = updateActivity.handler
-							.obtainMessage(R.string.sd_card_save_failed_install_cancel, (int)downloadedBytes, -1);
+							.obtainMessage(R.string.sd_card_save_failed_install_cancel, (int)downloadedBytes, PRISActivityUpdate.NO_VALUE);
 					updateActivity.handler.sendMessage(message);
 				}
 			}
@@ -243,7 +243,7 @@ class PackageDownloadThread extends Thread {
 			}
 			
 		} catch (IOException e) {
-			updateActivity.handler.sendEmptyMessage(3);
+			updateActivity.handler.sendEmptyMessage(PRISActivityUpdate.MSG_ERROR);
 			if (e instanceof NoHttpResponseException
 				|| e instanceof ConnectTimeoutException
 				|| e instanceof SocketTimeoutException) {
@@ -257,14 +257,14 @@ class PackageDownloadThread extends Thread {
 				Logger.error(PRISActivityUpdate.TAG, "Unknown IOException: " + e.toString());
 				// 处理未知错误
 				Message message = updateActivity.handler
-						.obtainMessage(R.string.sd_card_save_failed_install_cancel, -1, -1);
+						.obtainMessage(R.string.sd_card_save_failed_install_cancel, PRISActivityUpdate.NO_VALUE, PRISActivityUpdate.NO_VALUE);
 				updateActivity.handler.sendMessage(message);
 				return;
 			}
 		} catch (Exception e) {
-			updateActivity.handler.sendEmptyMessage(3);
+			updateActivity.handler.sendEmptyMessage(PRISActivityUpdate.MSG_ERROR);
 			Message message = updateActivity.handler
-					.obtainMessage(R.string.sd_card_save_failed_install_cancel, -1, -1);
+					.obtainMessage(R.string.sd_card_save_failed_install_cancel, PRISActivityUpdate.NO_VALUE, PRISActivityUpdate.NO_VALUE);
 			updateActivity.handler.sendMessage(message);
 		} finally {
 			if (bufferedInputStream != null) {

@@ -17,21 +17,21 @@ class UpdateMessageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case PRISActivityUpdate.MSG_INSTALL:
 			updateActivity.installApk();
 			break;
-		case 1:
+		case PRISActivityUpdate.MSG_SHOW_DIALOG:
 			updateActivity.showProgressView();
 			break;
-		case 3:
+		case PRISActivityUpdate.MSG_ERROR:
 			if(PRISActivityUpdate.sIsUpdating){
 				updateActivity.notificationManager.cancel( (int)updateActivity.progressInfo.getId() );
 			}
 			break;
-		case 4:
+		case PRISActivityUpdate.MSG_RESET:
 			updateActivity.resetDownloadState();
 			break;
-		case 5:
+		case PRISActivityUpdate.MSG_NEW_PROGRESS_INFO:
 			if (updateActivity.progressInfo != null) {
 				updateActivity.progressInfo = null;
 			}
@@ -44,7 +44,7 @@ class UpdateMessageHandler extends Handler {
 		case R.string.new_package_downloading:
 			updateActivity.setDialogMessage(msg.what);
 			break;
-		case 2:
+		case PRISActivityUpdate.MSG_PROGRESS:
 			// 下载进度
 			if (PRISActivityUpdate.sIsUpdating) {
 				if (updateActivity.progressInfo != null) {
@@ -59,7 +59,7 @@ class UpdateMessageHandler extends Handler {
 		case R.string.sd_card_save_ok_start_install:
 			ToastUtil.show(updateActivity, msg.what, Toast.LENGTH_LONG);
 			// 启动安装的处理流程
-			pendingMessage = this.obtainMessage(0);
+			pendingMessage = this.obtainMessage(PRISActivityUpdate.MSG_INSTALL);
 			this.sendMessage(pendingMessage);
 			break;
 		case R.string.sd_card_save_failed_install_cancel:
@@ -77,7 +77,7 @@ class UpdateMessageHandler extends Handler {
 		case R.string.package_already_exist_install_directly:
 			ToastUtil.show(updateActivity, msg.what, Toast.LENGTH_LONG);
 			// 启动安装的处理流程
-			pendingMessage = this.obtainMessage(0);
+			pendingMessage = this.obtainMessage(PRISActivityUpdate.MSG_INSTALL);
 			this.sendMessage(pendingMessage);
 			break;
 		default:

@@ -22,7 +22,7 @@ public class HttpDownloader {
 	/**
 	 * Error code for a resumed range that the server refused: download again from byte 0.
 	 */
-	private static final int RANGE_REFUSED = 222;
+	public static final int RANGE_REFUSED = 222;
 	private static final int TIMEOUT = 20 * 1000;
 
 	/**
