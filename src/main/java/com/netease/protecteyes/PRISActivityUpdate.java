@@ -103,14 +103,13 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
      */
     public static void startUpdate(Context context, String name, int ver) {
         Intent intent;
-        Context mContext = context;
 
-        intent = new Intent(mContext, CheckVersionService.class);
+        intent = new Intent(context, CheckVersionService.class);
         intent.putExtra("force_update", true);
         intent.putExtra("plugin_name", name);
         intent.putExtra("plugin_ver", ver);
 
-        mContext.startService(intent);
+        context.startService(intent);
     }
 
     void showDownloadNotification(ProgressInfo info) {
@@ -129,8 +128,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         contentView.setProgressBar(R.id.progress_bar, info.getMax(), info.getProgress(), info
                 .getMax() == -1);
         contentView.setTextViewText(R.id.progress_text, info.getProgressText());
-        final int icon_res_id = R.drawable.ic_launcher;
-        contentView.setImageViewResource(R.id.appIcon, icon_res_id);
+        contentView.setImageViewResource(R.id.appIcon, R.drawable.ic_launcher);
         notification.contentView = contentView;
 
         final Intent intent = new Intent();
@@ -221,12 +219,10 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
     }
 
     private Dialog createErrorDialog(int messageId) {
-        Dialog errorDialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getText(messageId)).setPositiveButton(getResources().getText(android.R.string.yes), new ConfirmDialogListener(this));
 
-        errorDialog = builder.create();
-        return errorDialog;
+        return builder.create();
     }
 
     private static boolean isInsideDirectory(File dir, File file) {
@@ -241,7 +237,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void disableFinishOnTouchOutside() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setFinishOnTouchOutside(false);
         }
     }
@@ -299,21 +295,21 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
             if (version != null) {
                 int index = version.indexOf(' ');
                 if (index < 0) {
-                    version = String.valueOf(version
+                    version = version
                             + '.'
-                            + extras.getInt("expv"));
+                            + extras.getInt("expv");
                 } else {
-                    version = String.valueOf(version.substring(
+                    version = version.substring(
                             0, index)
                             + '.'
-                            + extras.getInt("expv"));
+                            + extras.getInt("expv");
                 }
                 sb.append(version);
             }
             sb.append("\n\n").append(getText(R.string.size));
 
-            String formatedSize = BrowserLauncher.formatSize(Long.valueOf(
-                    extras.getString("size")).longValue());
+            String formatedSize = BrowserLauncher.formatSize(Long.parseLong(
+                    extras.getString("size")));
             sb.append(formatedSize);
 
             if (extras.containsKey("function")) {
@@ -362,15 +358,13 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         yesButton.setOnClickListener(this);
 
         // 下载进度提示
-        View view = LayoutInflater.from(this).inflate(R.layout.ui_update_process, null, false);
-        progressView = view;
-        percentText = (TextView) view.findViewById(R.id.update_percent);
-        progressBar = (ProgressBar) view.findViewById(R.id.update_processbar);
+        progressView = LayoutInflater.from(this).inflate(R.layout.ui_update_process, null, false);
+        percentText = (TextView) progressView.findViewById(R.id.update_percent);
+        progressBar = (ProgressBar) progressView.findViewById(R.id.update_processbar);
 
         // 提示更新信息
-        view = LayoutInflater.from(this).inflate(R.layout.ui_update_alert, null, false);
-        alertView = view;
-        alertMsgView = (TextView) view.findViewById(R.id.alert_msg);
+        alertView = LayoutInflater.from(this).inflate(R.layout.ui_update_alert, null, false);
+        alertMsgView = (TextView) alertView.findViewById(R.id.alert_msg);
     }
 
     /**
@@ -396,7 +390,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         }
     }
 
-    final void onUpdate2() {
+    final void onUpdate() {
         final String url = extras.getString("location");
         final String size = extras.getString("size");
         if (TextUtils.isEmpty(packagePath)) {
@@ -442,9 +436,6 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(packagePath)) {
             (new File(packagePath)).delete();
         }
-    }
-
-    private void reserved() {
     }
 
     protected void setProgressPercent(int percent) {
@@ -591,18 +582,18 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
             return;
         }
         Uri uri = Uri.parse("file://" + packagePath);
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-        intent2.setDataAndType(uri, "application/vnd.android.package-archive");
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        startActivity(intent2);
+        startActivity(intent);
         finish();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // 在 API 11 以下，消费对话框之外区域的点击事件
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (event.getAction() == MotionEvent.ACTION_DOWN
                     && isTouchOutside(this, event)) {
                 return true;

@@ -39,7 +39,7 @@ class UpdateMessageHandler extends Handler {
 					updateActivity.packageName, 0, 0);
 			break;
 		case -1:
-			updateActivity.onUpdate2();
+			updateActivity.onUpdate();
 			break;
 		case R.string.new_package_downloading:
 			updateActivity.setDialogMessage(msg.what);
