@@ -70,10 +70,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             updateLayout = v.findViewById(R.id.linearLayout_check_update);
             updateLayout.setOnClickListener(clickListener);
             ImageView v_newversion = (ImageView) v.findViewById(R.id.imageView_new_version);
-            String[] checkPatch = BootStartSettings.getNewVersionInfo(this);
-            if (checkPatch == null) {
+            String[] newVersionInfo = BootStartSettings.getNewVersionInfo(this);
+            if (newVersionInfo == null) {
                 v_newversion.setVisibility(View.GONE);
-            } else if (com.netease.protecteyes.util.BrowserLauncher.isNewVersion(checkPatch[0], Integer.parseInt(checkPatch[1]))) {
+            } else if (BrowserLauncher.isNewVersion(newVersionInfo[0], Integer.parseInt(newVersionInfo[1]))) {
                 v_newversion.setVisibility(View.VISIBLE);
             } else {
                 v_newversion.setVisibility(View.GONE);
@@ -111,8 +111,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 showSettingPopup();
                 break;
             case R.id.linearLayout_mi_ui_prompt:
-                if (Build.VERSION.SDK_INT >= 19) {
-                    String conf_str = com.netease.protecteyes.util.BrowserLauncher.getSystemProperty("ro.miui.ui.version.name");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    String conf_str = BrowserLauncher.getSystemProperty("ro.miui.ui.version.name");
                     if (!TextUtils.isEmpty(conf_str)) {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         break;
                     }
                 }
-                com.netease.protecteyes.util.BrowserLauncher.openUrl(this, "http://help.example/special/easyeye_miui.html");
+                BrowserLauncher.openUrl(this, "http://help.example/special/easyeye_miui.html");
                 break;
             case R.id.imageView_close_prompt:
                 miuiPromptLayout.setVisibility(View.GONE);
@@ -152,8 +152,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             miuiPromptLayout.setVisibility(View.VISIBLE);
             miuiPromptLayout.setOnClickListener(this);
             TextView content = (TextView) findViewById(R.id.textView_mi_ui_prompt);
-            if (Build.VERSION.SDK_INT >= 19) {
-                String conf_str = com.netease.protecteyes.util.BrowserLauncher.getSystemProperty("ro.miui.ui.version.name");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                String conf_str = BrowserLauncher.getSystemProperty("ro.miui.ui.version.name");
                 if (!TextUtils.isEmpty(conf_str)) {
                     content.setText(R.string.miui_user_need_open_float_window);
                 } else {
