@@ -69,12 +69,12 @@ public class ScreenService extends Service {
 				buildNotification(false));
 
 		// 开屏/关屏 广播接收器
-		IntentFilter filterSceenChange;
+		IntentFilter filterScreenChange;
 		screenReceiver = new ScreenOnAndOffReceiver();
-		filterSceenChange = new IntentFilter();
-		filterSceenChange.addAction(Intent.ACTION_SCREEN_ON);
-		filterSceenChange.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(screenReceiver, filterSceenChange);
+		filterScreenChange = new IntentFilter();
+		filterScreenChange.addAction(Intent.ACTION_SCREEN_ON);
+		filterScreenChange.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(screenReceiver, filterScreenChange);
 		// 网络变化监听器
 		IntentFilter filterConnectivityChange;
 		connectivityReceiver = new ConnectivityReceiver();
@@ -103,7 +103,7 @@ public class ScreenService extends Service {
 		// contentView must be set before this call, because updateNotification writes into it.
 		updateNotification(enabled);
 		// for API 11+
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			PendingIntent clickEnableIntent = PendingIntent.getActivity(
 					ProtectEyesApp.getInstance(), 0, MainActivity
 							.createIntent(ProtectEyesApp.getInstance()),
@@ -121,7 +121,6 @@ public class ScreenService extends Service {
 	 */
 	private void updateNotification(boolean enabled) {
 		CharSequence text ;CharSequence tickerText;
-		int sdkVersion = Build.VERSION.SDK_INT;
 		if (enabled) { // 停止改为开启
 			text = getText(R.string.setting_notification_click_enable);
 			tickerText = getText(R.string.easyeye_already_closed);
@@ -143,7 +142,7 @@ public class ScreenService extends Service {
 		notification.contentIntent = clickEnableIntent;
 
 		// for API 11+
-		if (sdkVersion >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			PendingIntent clickSettingIntent = PendingIntent.getActivity(
 					ProtectEyesApp.getInstance(), 0, MainActivity
 							.createIntent(ProtectEyesApp.getInstance()),
@@ -248,7 +247,7 @@ public class ScreenService extends Service {
 
 	private String getTopActivityName(Context context) {
 		ActivityManager activityManager = (ActivityManager) context
-				.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> runningTaskInfos = activityManager
 				.getRunningTasks(1);
 		String strTopActivityName = runningTaskInfos.get(0).topActivity
