@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's update server, for trying the app's update jobs on this machine.
+ * Stand-in for the maker's update server, for trying the app's update check and download on this machine.
  * Run: java stubs/server/update/UpdateServer.java PORT FOLDER
  * GET /check answers the offer for the .apk in FOLDER as JSON: its name, size and MD5 computed from
  * the file, its download location, and version, expv and the function, bugfix and others lists
