@@ -105,9 +105,9 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         Intent intent;
 
         intent = new Intent(context, CheckVersionService.class);
-        intent.putExtra("force_update", true);
-        intent.putExtra("plugin_name", name);
-        intent.putExtra("plugin_ver", ver);
+        intent.putExtra(EXTRA_FORCE_UPDATE, true);
+        intent.putExtra(EXTRA_PLUGIN_NAME, name);
+        intent.putExtra(EXTRA_PLUGIN_VER, ver);
 
         context.startService(intent);
     }
