@@ -90,10 +90,13 @@ public class CheckVersionService extends IntentService {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int count;
-		while ((count = in.read(buffer)) > 0) {
-			out.write(buffer, 0, count);
+		try {
+			while ((count = in.read(buffer)) > 0) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		JSONObject json = new JSONObject(out.toString("UTF-8"));
 		Bundle offer = new Bundle();
 		for (String key : new String[] { "location", "size", "name", "md5", "version" }) {
